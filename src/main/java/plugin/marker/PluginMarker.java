@@ -1,0 +1,9 @@
+package plugin.marker;
+
+/**
+ * Marker type that only distinguishes a constructor overload.
+ */
+public class PluginMarker
+    {
+    // Empty marker.
+    }
