@@ -28,7 +28,7 @@ class PluginSurfaceActivity(mDI: DI) : PluginActivityDelegate(mDI), SurfaceInput
     }
 
     override fun surfaceCreated2(holder: SurfaceHolder) {
-        getShadowActivity().surfaceDestroyed(holder)
+        getShadowActivity().surfaceCreated(holder)
     }
 
     override fun notifyStopped() {
@@ -36,7 +36,7 @@ class PluginSurfaceActivity(mDI: DI) : PluginActivityDelegate(mDI), SurfaceInput
     }
 
     override fun surfaceRedrawNeeded2(holder: SurfaceHolder) {
-        getShadowActivity().surfaceCreated(holder)
+        getShadowActivity().surfaceRedrawNeeded(holder)
     }
 
     /**
@@ -61,11 +61,11 @@ class PluginSurfaceActivity(mDI: DI) : PluginActivityDelegate(mDI), SurfaceInput
         getShadowActivity().onInputQueueCreated(queue)
     }
 
-    override fun surfaceRedrawNeeded(holder: SurfaceHolder) {
-        getShadowActivity().surfaceRedrawNeeded(holder)
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        getShadowActivity().surfaceDestroyed(holder)
     }
 
     override fun onInputQueueDestroyed(queue: InputQueue) {
-        getShadowActivity().onInputQueueCreated(queue)
+        getShadowActivity().onInputQueueDestroyed(queue)
     }
 }

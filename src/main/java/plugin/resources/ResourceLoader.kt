@@ -348,7 +348,7 @@ object ResourceLoader {
     }
 
     fun createArchiveHandleWith(archiveFilePath: String, options: ArchiveOptions?): ArchiveHandle {
-        val archiveSource = ArchiveSource(File(archiveFilePath), AliasFileSystem)
+        val archiveSource = ArchiveSource(File(archiveFilePath), AliasFileSystem.INSTANCE)
         return DefaultArchiveHandle(options, archiveFilePath, archiveSource)
     }
 

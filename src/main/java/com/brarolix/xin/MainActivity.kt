@@ -64,6 +64,9 @@ class MainActivity : AppCompatActivity() {
         // 初始化日志系统（异常安全）
         try { com.brarolix.xin.util.BlockLog.init(applicationContext) } catch (_: Throwable) {}
 
+        // The VPN needs the user's consent once; prepare gives the consent screen until then.
+        android.net.VpnService.prepare(this)?.let { activityLauncher.launch(it) }
+
         // 设置 Navigation
         val navHostFragment = supportFragmentManager
             .findFragmentById(R.id.nav_host) as NavHostFragment
@@ -78,7 +81,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * This is registered as a property initializer, before the activity starts, as the Activity
-     * Result API requires. Its result is ignored.
+     * Result API requires. onCreate launches it for the VPN consent screen. Its result is ignored.
      */
     private val activityLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()

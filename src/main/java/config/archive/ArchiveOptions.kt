@@ -1,0 +1,6 @@
+package config.archive
+
+/**
+ * Options for opening an archive.
+ */
+class ArchiveOptions

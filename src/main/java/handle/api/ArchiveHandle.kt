@@ -1,0 +1,6 @@
+package handle.api
+
+/**
+ * An opened plugin archive.
+ */
+interface ArchiveHandle

@@ -1,0 +1,6 @@
+package nodes;
+
+/**
+ * A node that request slots link.
+ */
+public class RequestNode {}

@@ -1,0 +1,9 @@
+package runtime.function;
+
+/**
+ * A function of no arguments.
+ */
+public interface Action
+    {
+    Object invoke ();
+    }
