@@ -105,6 +105,7 @@ class PluginRuntimeTest {
         delegate.surfaceDestroyed(holder)
         delegate.onInputQueueCreated2(queue)
         delegate.onInputQueueDestroyed(queue)
+        queue.dispose()
         delegate.notifyStopped()
         assertEquals(listOf("surfaceCreated", "surfaceChanged 1 2 3", "surfaceRedrawNeeded", "surfaceDestroyed",
             "onInputQueueCreated", "onInputQueueDestroyed", "onGlobalLayout"), plugin.calls)

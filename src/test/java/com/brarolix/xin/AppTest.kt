@@ -112,13 +112,16 @@ class AppTest {
         return host.childFragmentManager.fragments[0] as SettingsFragmentNew
     }
 
-    /** Builds the next service the app started, as the host does. */
-    private fun <T : Service> runNext(type: Class<T>, action: String? = null): ServiceController<T> {
+    private fun nextStarted(type: Class<out Service>, action: String? = null): Intent {
         val intent = shadowOf(app).nextStartedService
         assertEquals(type.name, intent.component!!.className)
         assertEquals(action, intent.action)
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).also { services.add(it) }
+        return intent
     }
+
+    /** Builds the next service the app started, as the host does. */
+    private fun <T : Service> runNext(type: Class<T>, action: String? = null): ServiceController<T> =
+        Robolectric.buildService(type, nextStarted(type, action)).create().startCommand(0, 1).also { services.add(it) }
 
     private fun overlays(): List<TextView> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()
@@ -139,7 +142,7 @@ class AppTest {
         val fragment = launch()
         runNext(FloatService::class.java)
         val activity = fragment.requireActivity()
-        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)!!
         assertEquals("设置", nav.menu.findItem(R.id.settings).title)
         assertTrue(nav.menu.findItem(R.id.settings).isChecked)
         val list = (fragment.requireView() as ViewGroup).getChildAt(0) as LinearLayout
@@ -176,7 +179,7 @@ class AppTest {
         val control = overlays().single()
         assertEquals("已停止", control.text)
         control.performClick()
-        runNext(DnsVpnService::class.java, DnsVpnService.ACTION_START)
+        nextStarted(DnsVpnService::class.java, DnsVpnService.ACTION_START)
     }
 
     private fun install(packageName: String, label: String) {
@@ -203,7 +206,7 @@ class AppTest {
         runNext(FloatService::class.java)
 
         fragment.appsCard.performClick()
-        val picker = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
+        val picker = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
         val search = picker.getChildAt(1) as EditText
         search.setText("beta")
         assertEquals(View.GONE, row(fragment, "com.example.one").visibility)
@@ -292,9 +295,7 @@ class AppTest {
         assertEquals(1, BlockLog.count)
 
         control.performClick()
-        val stop = shadowOf(app).nextStartedService
-        assertEquals(DnsVpnService.ACTION_STOP, stop.action)
-        vpnController.withIntent(stop).startCommand(0, 2)
+        vpn.onStartCommand(nextStarted(DnsVpnService::class.java, DnsVpnService.ACTION_STOP), 0, 2)
         idle()
         assertFalse(DnsVpnService.running)
         assertEquals("已停止", control.text)
