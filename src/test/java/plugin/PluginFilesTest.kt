@@ -6,7 +6,7 @@ import android.os.Looper
 
 import com.CakaYuka.R
 
-import galrelia.bbegh.PrefixedInputStream
+import galrelia.io.PrefixedInputStream
 
 import handleimpl.DefaultArchiveHandle
 
@@ -29,7 +29,7 @@ import plugin.resources.ResourceLoader
 
 import posix.alias.impl.AliasFileSystem
 
-import ralvonix.hhlat.ReflectiveUnsafeAllocator
+import ralvonix.alloc.ReflectiveUnsafeAllocator
 
 import streams.Closeables
 

@@ -15,7 +15,7 @@ import android.view.SurfaceView
 import android.widget.FrameLayout
 
 import app.ipc.IAppService
-import app.ipc2.AppServiceStub
+import app.ipc.AppServiceStub
 import app.remote.RemoteServiceProxy
 
 import com.CakaYuka.R

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import app.ipc.IAppService;
-import app.ipc2.AppServiceStub;
+import app.ipc.AppServiceStub;
 
 /**
  * The calling side of IAppService: parcels each call as AppServiceStub.onTransact reads it.

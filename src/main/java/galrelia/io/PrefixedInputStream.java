@@ -1,4 +1,4 @@
-package galrelia.bbegh;
+package galrelia.io;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package app.ipc2;
+package app.ipc;
 
 import android.content.Intent;
 import android.os.Binder;
@@ -6,8 +6,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
-
-import app.ipc.IAppService;
 
 import app.remote.RemoteServiceProxy;
 

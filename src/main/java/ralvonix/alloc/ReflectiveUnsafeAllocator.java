@@ -1,4 +1,4 @@
-package ralvonix.hhlat;
+package ralvonix.alloc;
 
 import reflection.InstantiationChecks;
 
