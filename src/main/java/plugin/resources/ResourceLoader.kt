@@ -13,8 +13,6 @@ import loader.factory.PluginResourcesFactory
 
 import archive.ArchiveSource
 
-import dpgba.xjmvk.arqdw.umgzu
-
 import config.archive.ArchiveOptions
 
 import handle.api.ArchiveHandle
@@ -183,8 +181,8 @@ object ResourceLoader {
             data.writeInt(-1)
             return
         }
-        // Encoded with umgzu.a. The length written is the byte count, not the char count.
-        val bytes = value.toByteArray(umgzu.a)
+        // Encoded as UTF-8. The length written is the byte count, not the char count.
+        val bytes = value.toByteArray(Charsets.UTF_8)
         data.writeInt(bytes.size)
         data.write(bytes)
     }
