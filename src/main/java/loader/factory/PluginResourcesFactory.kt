@@ -21,14 +21,14 @@ object PluginResourcesFactory {
         applicationInfo: ApplicationInfo,
         config: Configuration?,
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         hostApplicationInfo: ApplicationInfo,
         hostResources: Resources,
     ): Resources {
         if (config == null) {
             return pm.getResourcesForApplication(applicationInfo)
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return pm.getResourcesForApplication(applicationInfo, config)
         }
         return LegacyConfiguredResources.create(applicationInfo, config, javaClass.classLoader!!)
@@ -42,7 +42,7 @@ object PluginResourcesFactory {
         applicationInfo: ApplicationInfo,
         config: Configuration?,
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         archiveResources: Resources,
         hostResources: Resources,
         hostApplicationInfo: ApplicationInfo,

@@ -64,7 +64,7 @@ object ResourceLoader {
 
     private fun createPluginResources(
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         configurationContext: Context,
         config: Configuration?,
     ): Resources {
@@ -75,7 +75,7 @@ object ResourceLoader {
             this.packageName = host.packageName
             this.uid = host.uid
         }
-        addSharedLibrary(mutableBase, host, archiveFilePath2)
+        addSharedLibrary(mutableBase, host, resourcesFilePath)
         mutableBase.splitSourceDirs = host.splitSourceDirs
         mutableBase.splitPublicSourceDirs = host.splitPublicSourceDirs
         return PluginResourcesFactory.create(
@@ -83,7 +83,7 @@ object ResourceLoader {
             mutableBase,
             config,
             archiveFilePath,
-            archiveFilePath2,
+            resourcesFilePath,
             host,
             configurationContext.resources,
         )
@@ -91,7 +91,7 @@ object ResourceLoader {
 
     private fun createMixedResources(
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         configurationContext: Context,
         config: Configuration?,
         archiveResource: Resources,
@@ -101,7 +101,7 @@ object ResourceLoader {
             this.packageName = host.packageName
             this.uid = host.uid
         }
-        addSharedLibrary(mutableBase, host, archiveFilePath2)
+        addSharedLibrary(mutableBase, host, resourcesFilePath)
         mutableBase.splitSourceDirs = host.splitSourceDirs
         mutableBase.splitPublicSourceDirs = host.splitPublicSourceDirs
         return PluginResourcesFactory.createMixed(
@@ -109,7 +109,7 @@ object ResourceLoader {
             mutableBase,
             config,
             archiveFilePath,
-            archiveFilePath2,
+            resourcesFilePath,
             archiveResource,
             configurationContext.resources,
             host,
@@ -212,7 +212,7 @@ object ResourceLoader {
             return packageManager.getResourcesForApplication(applicationInfo)
         }
         // The config overload exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return packageManager.getResourcesForApplication(applicationInfo, config)
         }
         // Below 31, configured resources are built by LegacyConfiguredResources, which is refused
@@ -241,25 +241,25 @@ object ResourceLoader {
         archiveFilePath: String,
         hostAppContext: Context,
         config: Configuration?,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
     ): Resources {
         val pm = hostAppContext.packageManager
         val host = hostAppContext.applicationInfo
-        val mutablePackageInfo = ApplicationInfo().apply {
+        val mutableBase = ApplicationInfo().apply {
             this.packageName = host.packageName
             this.uid = host.uid
         }
-        // The 27 boundary here must match the MixResources check below.
-        if (Build.VERSION.SDK_INT > 27) {
-            addSharedLibrary(mutablePackageInfo, host, archiveFilePath2)
+        // This boundary must match the MixResources check below.
+        if (Build.VERSION.SDK_INT > MAX_API_FOR_MIX_RESOURCES) {
+            addSharedLibrary(mutableBase, host, resourcesFilePath)
         } else {
-            mutablePackageInfo.setLegacySingleSource(host, archiveFilePath2)
+            mutableBase.setLegacySingleSource(host, resourcesFilePath)
         }
 
         return try {
             val ret = resolveResources(
                 pm,
-                mutablePackageInfo,
+                mutableBase,
                 config,
                 hostAppContext.classLoader,
                 ConfigResourcesSupport.requiresProvenance(Build.VERSION.SDK_INT),
@@ -267,7 +267,7 @@ object ResourceLoader {
 
             // At API 27 and below, ret sees only the archive, so MixResources pairs it with the
             // host's resources.
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > MAX_API_FOR_MIX_RESOURCES) {
                 ret
             } else {
                 MixResources(ret, hostAppContext.resources)
@@ -280,19 +280,19 @@ object ResourceLoader {
 
             // A fallback that resolves resources from the archive's own manifest. A null parse
             // result rethrows the original lookup failure.
-            val packageArchiveInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageArchiveInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageArchiveInfo(archiveFilePath, PackageInfoFlagsCompat.activities())
             } else {
                 pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_ACTIVITIES)
             } ?: throw RuntimeException(e)
-            val mutablePackageInfo = ApplicationInfo(packageArchiveInfo.applicationInfo)
+            val archiveAppInfo = ApplicationInfo(packageArchiveInfo.applicationInfo)
 
-            // The parse read archiveFilePath, but resources must come from archiveFilePath2.
-            mutablePackageInfo.replaceSourcePath(archiveFilePath, archiveFilePath2)
+            // The parse read archiveFilePath, but resources must come from resourcesFilePath.
+            archiveAppInfo.replaceSourcePath(archiveFilePath, resourcesFilePath)
             // This path never wraps in MixResources, even at API 27 and below.
             resolveResources(
                 pm,
-                mutablePackageInfo,
+                archiveAppInfo,
                 config,
                 hostAppContext.classLoader,
                 ConfigResourcesSupport.requiresProvenance(Build.VERSION.SDK_INT),
@@ -364,23 +364,23 @@ object ResourceLoader {
 
     fun createPluginResourcesStatic(
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         hostAppContext: Context,
         config: Configuration?,
     ): Resources {
-        return createPluginResources(archiveFilePath, archiveFilePath2, hostAppContext, config)
+        return createPluginResources(archiveFilePath, resourcesFilePath, hostAppContext, config)
     }
 
     fun createMixedResourcesStatic(
         archiveFilePath: String,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
         hostAppContext: Context,
         config: Configuration?,
         archiveResource: Resources,
     ): Resources {
         return createMixedResources(
             archiveFilePath,
-            archiveFilePath2,
+            resourcesFilePath,
             hostAppContext,
             config,
             archiveResource,
@@ -391,13 +391,13 @@ object ResourceLoader {
         archiveFilePath: String,
         context: Context,
         config: Configuration?,
-        archiveFilePath2: String,
+        resourcesFilePath: String,
     ): Resources {
         return loadPluginResources(
             archiveFilePath,
             context,
             config,
-            archiveFilePath2,
+            resourcesFilePath,
         )
     }
 
