@@ -17,14 +17,14 @@ public interface SurfaceInputHost
     PackageManager getPackageManager();
 
     // Surface events, each taking the SurfaceHolder concerned.
-    void surfaceCreated2(SurfaceHolder h);
+    void surfaceCreated2(SurfaceHolder holder);
     /**
      * Unlike its siblings this method has no 2 suffix; implementations must match these exact
      * names.
      */
     void surfaceDestroyed(SurfaceHolder holder);
-    void surfaceChanged2(SurfaceHolder h, int fmt, int w, int h2);
-    void surfaceRedrawNeeded2(SurfaceHolder h);
+    void surfaceChanged2(SurfaceHolder holder, int format, int width, int height);
+    void surfaceRedrawNeeded2(SurfaceHolder holder);
 
     // Input queue events.
     void onInputQueueCreated2(InputQueue inputQueue);

@@ -47,7 +47,7 @@ class PluginSurfaceActivity(mDI: DI) : PluginActivityDelegate(mDI), SurfaceInput
         return PluginPackageManagerWrapper(
             PackageManagerInvokeRedirect.getPluginPackageManager(getShadowActivity().getClassLoader()),
             getHostDelegator().superGetPackageManager()
-        ) as PackageManager
+        )
     }
 
     /**
