@@ -72,7 +72,7 @@ class DnsFilter(private val context: Context) {
         val blackText = loadFile("custom_rules.txt")
         val whiteText = loadFile("custom_rules_white.txt")
         // Native rules receive the raw file text in one call, before the Kotlin sets are rebuilt.
-        com.brarolix.xin.filter.NativeFilter.loadCustomRules(blackText, whiteText)
+        NativeFilter.loadCustomRules(blackText, whiteText)
 
         // 2. 同步到 DnsFilter 内部集合（供 UI 显示）
         customBlack.clear()
@@ -86,7 +86,7 @@ class DnsFilter(private val context: Context) {
         // 4. 加载内置白名单 + 云端拦截规则
         loadBuiltinRules()
 
-        Log.d(TAG, "DnsFilter ready: ${com.brarolix.xin.filter.NativeFilter.getRuleCount()} rules in SO")
+        Log.d(TAG, "DnsFilter ready: ${NativeFilter.getRuleCount()} rules in SO")
     }
 
     // 加载内置白名单与云端拦截规则
@@ -97,12 +97,12 @@ class DnsFilter(private val context: Context) {
         NativeFilter.addRule("www.vendor.example", true)
 
         // 2. 云端动态规则（加入拦截）
-        val text = com.brarolix.xin.filter.CloudRules.fetchRules() ?: return
+        val text = CloudRules.fetchRules() ?: return
         text.split("\n").forEach { body ->
-            val domain = com.brarolix.xin.filter.DnsBlocklistUpdater.parseLine(body)
+            val domain = DnsBlocklistUpdater.parseLine(body)
             // Lines that parseLine turns into null or an empty string are skipped.
             if (domain != null && domain.isNotEmpty()) {
-                com.brarolix.xin.filter.NativeFilter.addRule(domain, false)
+                NativeFilter.addRule(domain, false)
                 builtInCount++
             }
         }
