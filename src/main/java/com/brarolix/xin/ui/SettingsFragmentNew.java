@@ -41,7 +41,7 @@ import java.util.Set;
 
 public final class SettingsFragmentNew extends BaseFragment implements View.OnClickListener, TextWatcher {
 
-    public CheckBox dashSub, controlSub;
+    public CheckBox dashCheck, controlCheck;
     public View dashCard, controlCard, appsCard;
     public TextView statusText;
     public View doneButton;
@@ -92,44 +92,44 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
         layout.addView(appBtn);
 
         // 灵动岛
-        LinearLayout bbtn1 = new LinearLayout(ctx);
-        bbtn1.setOrientation(LinearLayout.HORIZONTAL);
-        bbtn1.setPadding(dp(20), dp(14), dp(20), dp(14));
+        LinearLayout dashBtn = new LinearLayout(ctx);
+        dashBtn.setOrientation(LinearLayout.HORIZONTAL);
+        dashBtn.setPadding(dp(20), dp(14), dp(20), dp(14));
         GradientDrawable bg1 = new GradientDrawable();
         bg1.setCornerRadius(dp(24));
         bg1.setColor(0xB3FFFFFF);
-        bbtn1.setBackground(bg1);
-        bbtn1.setOnClickListener(this);
-        dashCard = bbtn1;
+        dashBtn.setBackground(bg1);
+        dashBtn.setOnClickListener(this);
+        dashCard = dashBtn;
         TextView t2 = new TextView(ctx); t2.setText("灵动岛"); t2.setTextSize(15); t2.setTextColor(0xFF1C1C1E);
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp1.weight = 1;
-        bbtn1.addView(t2, lp1);
+        dashBtn.addView(t2, lp1);
         // The check boxes are not clickable, so taps go to the enclosing card and are handled by
         // onClick.
-        dashSub = new CheckBox(ctx); dashSub.setClickable(false); dashSub.setFocusable(false);
-        dashSub.setChecked(FloatService.isDashShowing());
-        bbtn1.addView(dashSub);
-        layout.addView(bbtn1);
+        dashCheck = new CheckBox(ctx); dashCheck.setClickable(false); dashCheck.setFocusable(false);
+        dashCheck.setChecked(FloatService.isDashShowing());
+        dashBtn.addView(dashCheck);
+        layout.addView(dashBtn);
 
         // 悬浮窗控制拦截
-        LinearLayout bbtn2 = new LinearLayout(ctx);
-        bbtn2.setOrientation(LinearLayout.HORIZONTAL);
-        bbtn2.setPadding(dp(20), dp(14), dp(20), dp(14));
+        LinearLayout controlBtn = new LinearLayout(ctx);
+        controlBtn.setOrientation(LinearLayout.HORIZONTAL);
+        controlBtn.setPadding(dp(20), dp(14), dp(20), dp(14));
         GradientDrawable bg2 = new GradientDrawable();
         bg2.setCornerRadius(dp(24));
         bg2.setColor(0xB3FFFFFF);
-        bbtn2.setBackground(bg2);
-        bbtn2.setOnClickListener(this);
-        controlCard = bbtn2;
+        controlBtn.setBackground(bg2);
+        controlBtn.setOnClickListener(this);
+        controlCard = controlBtn;
         TextView t3 = new TextView(ctx); t3.setText("悬浮窗控制拦截"); t3.setTextSize(15); t3.setTextColor(0xFF1C1C1E);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.weight = 1;
-        bbtn2.addView(t3, lp2);
-        controlSub = new CheckBox(ctx); controlSub.setClickable(false); controlSub.setFocusable(false);
-        controlSub.setChecked(FloatService.isControlShowing());
-        bbtn2.addView(controlSub);
-        layout.addView(bbtn2);
+        controlBtn.addView(t3, lp2);
+        controlCheck = new CheckBox(ctx); controlCheck.setClickable(false); controlCheck.setFocusable(false);
+        controlCheck.setChecked(FloatService.isControlShowing());
+        controlBtn.addView(controlCheck);
+        layout.addView(controlBtn);
 
         loadPrefs();
         // Without saved packages, the default "unspecified" text set above stays.
@@ -149,14 +149,14 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
             boolean show = !FloatService.isDashShowing();
             // The choice is persisted before the service is told, so it survives even if the
             // service call fails.
-            requireContext().getSharedPreferences("caka_prefs", 0).edit().putBoolean("dash_enabled", show).apply();
+            requireContext().getSharedPreferences("caka_prefs", Context.MODE_PRIVATE).edit().putBoolean("dash_enabled", show).apply();
             FloatService.setDashEnabled(show);
-            if (dashSub != null) dashSub.setChecked(show);
+            if (dashCheck != null) dashCheck.setChecked(show);
         } else if (controlCard == v) {
             boolean show = !FloatService.isControlShowing();
-            requireContext().getSharedPreferences("caka_prefs", 0).edit().putBoolean("control_enabled", show).apply();
+            requireContext().getSharedPreferences("caka_prefs", Context.MODE_PRIVATE).edit().putBoolean("control_enabled", show).apply();
             FloatService.setControlEnabled(show);
-            if (controlSub != null) controlSub.setChecked(show);
+            if (controlCheck != null) controlCheck.setChecked(show);
         } else if (appsCard == v) {
             showAppPicker();
         } else if (doneButton == v) {
@@ -204,18 +204,18 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
         title.setTextColor(0xFF1C1C1E);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, dp(16), 0, dp(4));
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // 搜索框
         EditText searchBox = new EditText(ctx);
         searchBox.setHint("搜索应用名称或包名");
         searchBox.setSingleLine(true);
         searchBox.setBackgroundResource(com.CakaYuka.R.drawable.bg_input);
-        int sp12 = dp(12), sp8b = dp(8);
-        searchBox.setPadding(sp12, sp8b, sp12, sp8b);
+        int dp12 = dp(12);
+        searchBox.setPadding(dp12, dp8, dp12, dp8);
         searchBox.addTextChangedListener(this);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
-        slp.setMargins(dp(16), 0, dp(16), dp8);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        slp.setMargins(dp16, 0, dp16, dp8);
         root.addView(searchBox, slp);
         // 列表
         ScrollView scroll = new ScrollView(ctx);
@@ -223,8 +223,8 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
         scroll.setScrollbarFadingEnabled(false);
         LinearLayout list = new LinearLayout(ctx);
         list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        scroll.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         scrollLp.setMargins(0, 0, 0, dp8);
         root.addView(scroll, scrollLp);
         this.appListContainer = list;
@@ -244,7 +244,7 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
 
                 LinearLayout texts = new LinearLayout(ctx);
                 texts.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 row.addView(texts, textLp);
 
                 TextView name = new TextView(ctx);
@@ -258,7 +258,7 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
                 name.setTextColor(0xFF1C1C1E);
                 texts.addView(name);
 
-                list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 CheckBox check = new CheckBox(ctx);
                 check.setChecked(blockedPackages.contains(app.packageName));
@@ -283,7 +283,7 @@ public final class SettingsFragmentNew extends BaseFragment implements View.OnCl
         doneBtn.setOnClickListener(this);
         // Kept so onClick can recognize the Done tap by identity.
         this.doneButton = doneBtn;
-        root.addView(doneBtn, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(doneBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
         dialog.setContentView(root);
         Window window = dialog.getWindow();
